@@ -1,0 +1,5 @@
+package com.evsalia.net.rs1;
+
+public interface RemoteServiceConnector {
+    public Connection createConnectionToRemoteService(String remoteServiceId);
+}

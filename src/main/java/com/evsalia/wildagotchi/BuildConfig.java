@@ -1,0 +1,5 @@
+package com.evsalia.wildagotchi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
