@@ -49,15 +49,13 @@ public class SynchronizedExecutor<T> {
             if (ended)
                 return new Result<T>(success, claimedValue);
             else {
-                startTimer(timeout);
+                TimerTask task = startTimer(timeout);
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // A cancelled Timer takes no new tasks, so a later call that needs startTimer
-                // throws IllegalStateException.
-                timer.cancel();
+                task.cancel();
                 return new Result<T>(success, claimedValue);
             }
         }
@@ -87,23 +85,22 @@ public class SynchronizedExecutor<T> {
      */
     private void reportTimeout() {
         synchronized (lock) {
-            if (ended) {
-                timer.cancel();
-            }
-            else {
+            if (!ended) {
                 ended = true;
                 lock.notifyAll();
             }
         }
     }
 
-    private void startTimer(long timeout) {
-        timer.schedule(new TimerTask() {
+    private TimerTask startTimer(long timeout) {
+        TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
                 reportTimeout();
             }
-        }, timeout);
+        };
+        timer.schedule(task, timeout);
+        return task;
     }
 }
