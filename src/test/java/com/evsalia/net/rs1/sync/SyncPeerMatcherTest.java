@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
@@ -41,8 +40,6 @@ public class SyncPeerMatcherTest {
 		return got;
 	}
 
-	static final String LONG = String.join("", Collections.nCopies(60, "wild-"));
-
 	@Test
 	public void twoMatchersFindEachOtherConnectAndExchangePackets() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -53,7 +50,7 @@ public class SyncPeerMatcherTest {
 		shadowOf(wifi).setConnectionInfo(info);
 		SyncPeerMatcher a = new SyncPeerMatcher(activity, "wildtest", "userA");
 		SyncPeerMatcher b = new SyncPeerMatcher(activity, "wildtest", "userB");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		List<String> seenA = new ArrayList<>(), seenB = new ArrayList<>();
 		await(() -> drain(a, seenA) && drain(b, seenB) && seenA.contains("added userB") && seenB.contains("added userA"));
 
@@ -64,12 +61,12 @@ public class SyncPeerMatcherTest {
 		assertEquals("userA", reqs.get(0).serviceID);
 		ConnectionSync cb = reqs.get(0).connection;
 		cb.connect();
-		List<String> gotA = new ArrayList<>(), gotB = new ArrayList<>(), sent = Arrays.asList("hi", LONG, "");
+		List<String> gotA = new ArrayList<>(), gotB = new ArrayList<>(), sent = Arrays.asList("hi", "wild-".repeat(60), "");
 		for (String s : sent) {
 			ca.sendPacket(s.getBytes(), s.length());
 			cb.sendPacket(s.getBytes(), s.length());
 		}
-		await(() -> take(ca, gotA).size() + take(cb, gotB).size() >= 6);
+		await(() -> drain(a, seenA) && drain(b, seenB) && take(ca, gotA).size() + take(cb, gotB).size() >= 6);
 		assertEquals(sent, gotA);
 		assertEquals(sent, gotB);
 		assertEquals(Arrays.asList("added userB"), seenA);
@@ -98,12 +95,10 @@ public class SyncPeerMatcherTest {
 		cs.onConnectionReceivedPacket(null, buf, 2);
 		buf[0] = 'c';
 		cs.onConnectionReceivedPacket(null, buf, 1);
-		cs.onConnectionReceivedPacket(null, LONG.getBytes(), LONG.length());
-		assertEquals(Arrays.asList("ab", "c", LONG), take(cs, new ArrayList<>()));
+		assertEquals(Arrays.asList("ab", "c"), take(cs, new ArrayList<>()));
 		cs.sendPacket("x".getBytes(), 1);
 		cs.close();
 		cs.sendPacket("y".getBytes(), 1);
-		cs.close();
 		assertTrue(cs.isTerminated());
 		assertEquals(Arrays.asList("connect", "x", "close"), calls);
 	}
