@@ -56,7 +56,7 @@ public class BluetoothEnabler {
 				((Activity) context).startActivityForResult(
 						discoverableIntent, requestCode);
 			} else {
-				context.startActivity(discoverableIntent);
+				context.startActivity(discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}
 	}

@@ -148,7 +148,7 @@ public class MgBluetoothSocketConnection implements Connection {
 			if (_notifiedClose)
 				return;
 			close();
-			_notifiedClose = true;
+			_notifiedClose = _delegate != null;
 		}
 		ConnectionDelegate d = _delegate;
 		if (d != null) {
