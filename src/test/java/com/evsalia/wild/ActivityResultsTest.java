@@ -32,15 +32,12 @@ public class ActivityResultsTest {
         a.registerOnActivityResultListener(code, two);
         a.registerOnActivityResultListener(other, (c, r, d) -> calls.add("other"));
 
-        Intent intent = new Intent("pick");
-        a.startActivityForResult(intent, code);
-        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
-        a.unregisterOnActivityResultListener(code, one);
-        a.startActivityForResult(intent, code);
-        shadowOf(a).receiveResult(intent, 5, null);
-        a.unregisterOnActivityResultListener(code, two);
-        a.startActivityForResult(intent, code);
-        shadowOf(a).receiveResult(intent, 6, null);
+        for (WildActivity.OnActivityResultListener l : List.of(one, two, one)) {
+            Intent i = new Intent("pick");
+            a.startActivityForResult(i, code);
+            shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
+            a.unregisterOnActivityResultListener(code, l);
+        }
         assertEquals(List.of("one 65536 -1", "two 65536", "two 65536"), calls);
     }
 

@@ -20,7 +20,8 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class AdCallerTest {
 
-    private static InterstitialAd showAd(MainActivity a) throws Exception {
+    /** Calls AdCaller from another thread, as the engine does; true when an ad was shown. */
+    private static boolean showAd(MainActivity a) throws Exception {
         Field f = MainActivity.class.getDeclaredField("interstitial");
         f.setAccessible(true);
         InterstitialAd ad = (InterstitialAd) f.get(a);
@@ -30,7 +31,7 @@ public class AdCallerTest {
         assertTrue(ad.isReady());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((InterstitialAd) f.get(a)).isReady());
-        return ad.isReady() ? null : ad;
+        return !ad.isReady();
     }
 
     @Test
@@ -38,12 +39,12 @@ public class AdCallerTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences prefs = a.getSharedPreferences("ads", Context.MODE_PRIVATE);
         long before = System.currentTimeMillis();
-        assertNotNull(showAd(a));
+        assertTrue(showAd(a));
         long shown = prefs.getLong("P_AD_LAST_TIME", 0);
         assertTrue(shown >= before && shown <= System.currentTimeMillis());
         prefs.edit().putLong("P_AD_LAST_TIME", System.currentTimeMillis() - 182000).commit();
-        assertNull(showAd(a));
+        assertFalse(showAd(a));
         prefs.edit().putLong("P_AD_LAST_TIME", shown - 183001).commit();
-        assertNotNull(showAd(a));
+        assertTrue(showAd(a));
     }
 }

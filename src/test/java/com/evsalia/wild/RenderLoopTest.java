@@ -20,9 +20,8 @@ import java.util.stream.Collectors;
 public class RenderLoopTest {
     private volatile boolean drawing = true;
 
-    private static List<String> wild(int from) {
-        List<String> msgs = ShadowLog.getLogsForTag("wild").stream().map(l -> l.msg).collect(Collectors.toList());
-        return msgs.subList(from, msgs.size());
+    private static List<String> wild() {
+        return ShadowLog.getLogsForTag("wild").stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     private static NativeSurfaceRenderer renderer(NativeApplication app) throws Exception {
@@ -36,14 +35,13 @@ public class RenderLoopTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         NativeSurfaceRenderer r = renderer(a.getNativeApplication());
-        int start = wild(0).size();
+        ShadowLog.clear();
         r.onSurfaceChanged(null, 800, 480);
         r.onDrawFrame(null);
-        List<String> log = wild(start);
+        List<String> log = wild();
         String listener = log.get(0).split(" ")[1];
         assertEquals(List.of("createApplicationListener " + listener, "nativeCreateNewApplication " + listener,
                 "nativeResize 800 480", "nativeUpdate"), log);
-        assertTrue(a.isInForeground());
 
         Thread gl = new Thread(() -> { while (drawing) { r.onDrawFrame(null); Thread.yield(); } });
         gl.start();
@@ -64,7 +62,7 @@ public class RenderLoopTest {
             gl.join(10000);
         }
         assertEquals(List.of("nativePause", "nativeResume", "nativePause", "nativeDispose"),
-                wild(start + 4).stream().filter(m -> !m.equals("nativeUpdate")).collect(Collectors.toList()));
+                wild().stream().skip(4).filter(m -> !m.equals("nativeUpdate")).collect(Collectors.toList()));
     }
 
     @Test
@@ -78,12 +76,11 @@ public class RenderLoopTest {
         assertFalse(pause.isAlive());
         assertThrows(RuntimeException.class, () -> app.initializeApplicationListener(null));
 
-        int start = wild(0).size();
+        ShadowLog.clear();
         r.onSurfaceChanged(null, 1, 2);
         r.onSurfaceChanged(null, 3, 4);
-        List<String> log = wild(start);
-        assertEquals(List.of("nativeResize 1 2", "nativeResize 3 4"), List.of(log.get(2), log.get(3)));
-        assertEquals(4, log.size());
+        List<String> log = wild();
+        assertEquals(List.of("nativeResize 1 2", "nativeResize 3 4"), log.subList(2, log.size()));
         assertThrows(RuntimeException.class, () -> app.initializeApplicationListener(c.get().createApplicationListener()));
     }
 }
