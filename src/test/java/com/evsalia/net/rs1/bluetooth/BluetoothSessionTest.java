@@ -5,38 +5,63 @@ import static android.bluetooth.BluetoothDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.bluetooth.*;
-import android.content.*;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
-import com.evsalia.net.rs1.*;
-import com.evsalia.net.rs1.sync.*;
+
+import com.evsalia.net.rs1.Connection;
+import com.evsalia.net.rs1.PacketWriter;
+import com.evsalia.net.rs1.SharedPacket;
+import com.evsalia.net.rs1.SharedPacketReader;
+import com.evsalia.net.rs1.sync.ConnectionSync;
+import com.evsalia.net.rs1.sync.SyncPeerMatcher;
 import com.evsalia.wild.MainActivity;
-import java.io.*;
-import java.lang.reflect.*;
-import java.util.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
-import org.junit.*;
-import org.junit.runner.*;
-import org.robolectric.*;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BluetoothSessionTest.Adapter.class, BluetoothSessionTest.Sock.class})
+@Config(shadows = {BluetoothSessionTest.RfcommAdapter.class, BluetoothSessionTest.LastConnectedSocket.class})
 public class BluetoothSessionTest {
+	/** Robolectric has no hidden listenUsingRfcommOn; this one listens on a shadow server socket. */
 	@Implements(BluetoothAdapter.class)
-	public static class Adapter extends ShadowBluetoothAdapter {
-		static BluetoothServerSocket srv;
+	public static class RfcommAdapter extends ShadowBluetoothAdapter {
+		static BluetoothServerSocket server;
+
 		@Implementation
-		protected BluetoothServerSocket listenUsingRfcommOn(int ch) {
-			return srv = ShadowBluetoothServerSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, true, true, ch);
+		protected BluetoothServerSocket listenUsingRfcommOn(int channel) {
+			return server = ShadowBluetoothServerSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, true, true, channel);
 		}
 	}
 
+	/** Keeps the socket that connected last, so the test can play the peer of a client socket. */
 	@Implements(BluetoothSocket.class)
-	public static class Sock extends ShadowBluetoothSocket {
-		static volatile Sock last;
+	public static class LastConnectedSocket extends ShadowBluetoothSocket {
+		static volatile LastConnectedSocket last;
+
 		@Implementation
 		protected void connect() throws IOException {
 			super.connect();
@@ -44,147 +69,152 @@ public class BluetoothSessionTest {
 		}
 	}
 
-	static final String P = "$BT;00:11:22:33:44:01;P", Q = "$BT;00:11:22:33:44:02;Q";
+	static final String BONDED = "$BT;00:11:22:33:44:01;P", NOT_BONDED = "$BT;00:11:22:33:44:02;Q";
 
-	static void put(ShadowBluetoothSocket s, String m) throws IOException {
-		new PacketWriter().writePacket(s.getInputStreamFeeder(), m.getBytes(), m.length());
+	static void send(ShadowBluetoothSocket peer, String message) throws IOException {
+		new PacketWriter().writePacket(peer.getInputStreamFeeder(), message.getBytes(), message.length());
 	}
 
-	static String get(ShadowBluetoothSocket s) throws IOException {
-		return str(new SharedPacketReader().readPacket(s.getOutputStreamSink()));
+	static String receive(ShadowBluetoothSocket peer) throws IOException {
+		return text(new SharedPacketReader().readPacket(peer.getOutputStreamSink()));
 	}
 
-	static String str(SharedPacket p) {
-		return new String(p.bytes, 0, p.length);
+	static String text(SharedPacket packet) {
+		return new String(packet.bytes, 0, packet.length);
 	}
 
-	static void await(BooleanSupplier c) throws Exception {
-		for (int i = 0; !c.getAsBoolean(); i++) {
+	static void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
 			assertTrue(i < 400);
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
 	}
 
-	static <T> T rec(Class<T> c, List<String> l) {
-		return (T) Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, (o, m, a) -> l.add(m.getName()));
+	/** An implementation of the interface that records the names of the methods called. */
+	@SuppressWarnings("unchecked")
+	static <T> T recorder(Class<T> type, List<String> calls) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+				(proxy, method, args) -> calls.add(method.getName()));
 	}
 
-	static BluetoothDevice dev(String id, int bond) {
-		var d = getDefaultAdapter().getRemoteDevice(id.substring(4, 21));
-		shadowOf(d).setName(id.substring(22));
-		shadowOf(d).setBondState(bond);
-		return d;
+	/** The device of a service ID "$BT;mac;name". */
+	static BluetoothDevice device(String serviceID, int bondState) {
+		BluetoothDevice device = getDefaultAdapter().getRemoteDevice(serviceID.substring(4, 21));
+		shadowOf(device).setName(serviceID.substring(22));
+		shadowOf(device).setBondState(bondState);
+		return device;
 	}
 
-	// a discovery cycle; returns the actions
-	static String cycle(Activity a, SyncPeerMatcher m, BluetoothDevice... found) throws Exception {
+	/** Plays one discovery cycle that finds the devices; returns the availability actions. */
+	static String discoveryCycle(Activity activity, SyncPeerMatcher matcher, BluetoothDevice... found) throws Exception {
 		await(getDefaultAdapter()::isDiscovering);
-		for (BluetoothDevice d : found)
-			a.sendBroadcast(new Intent(ACTION_FOUND).putExtra(EXTRA_DEVICE, d));
-		a.sendBroadcast(new Intent(ACTION_DISCOVERY_FINISHED));
+		for (BluetoothDevice device : found)
+			activity.sendBroadcast(new Intent(ACTION_FOUND).putExtra(EXTRA_DEVICE, device));
+		activity.sendBroadcast(new Intent(ACTION_DISCOVERY_FINISHED));
 		ShadowLooper.idleMainLooper();
 		getDefaultAdapter().cancelDiscovery();
-		String s = "";
-		for (var e : m.receiveAvailabilityActions())
-			s += e.action + " " + e.serviceID + ",";
-		return s;
+		String actions = "";
+		for (SyncPeerMatcher.AvailabilityEntry entry : matcher.receiveAvailabilityActions())
+			actions += entry.action + " " + entry.serviceID + ",";
+		return actions;
 	}
 
 	@Test
 	public void discoversPeersAndConnectsBothWaysOverRfcomm() throws Exception {
 		shadowOf(getDefaultAdapter()).setEnabled(true);
-		var a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		a.getSystemService(WifiManager.class).setWifiEnabled(false);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.getSystemService(WifiManager.class).setWifiEnabled(false);
 
-		SyncPeerMatcher.prepare(a);
-		var r = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(65536, r.requestCode);
-		assertEquals(ACTION_REQUEST_DISCOVERABLE, r.intent.getAction());
-		var go = BluetoothEnabler.class.getDeclaredField("mayGo");
-		go.setAccessible(true);
-		go.set(BluetoothEnabler.get(), false);
-		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null); // reaches the enabler
-		assertTrue(go.getBoolean(BluetoothEnabler.get()));
+		SyncPeerMatcher.prepare(activity);
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(65536, request.requestCode);
+		assertEquals(ACTION_REQUEST_DISCOVERABLE, request.intent.getAction());
+		Field mayGo = BluetoothEnabler.class.getDeclaredField("mayGo");
+		mayGo.setAccessible(true);
+		mayGo.set(BluetoothEnabler.get(), false);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertTrue(mayGo.getBoolean(BluetoothEnabler.get()));
 
-		var m = new SyncPeerMatcher(a, "sess", "me");
+		SyncPeerMatcher matcher = new SyncPeerMatcher(activity, "sess", "me");
 		ShadowLooper.idleMainLooper(1000);
-		BluetoothDevice p = dev(P, BOND_BONDED), q = dev(Q, BOND_NONE);
-		assertEquals("added " + P + ",added " + Q + ",", cycle(a, m, p, q));
-		assertEquals("removed " + Q + ",", cycle(a, m, p));
+		BluetoothDevice bonded = device(BONDED, BOND_BONDED), notBonded = device(NOT_BONDED, BOND_NONE);
+		assertEquals("added " + BONDED + ",added " + NOT_BONDED + ",", discoveryCycle(activity, matcher, bonded, notBonded));
+		assertEquals("removed " + NOT_BONDED + ",", discoveryCycle(activity, matcher, bonded));
 
-		var srv = shadowOf(Adapter.srv);
-		var bad = srv.deviceConnected(q);
-		put(shadowOf(bad), "Q");
-		put(shadowOf(bad), "other");
-		await(() -> !bad.isConnected());
-		var in = shadowOf(srv.deviceConnected(p));
-		put(in, "P");
-		assertEquals("me", get(in));
-		put(in, "sess");
-		put(in, "hi");
-		var rq = new ArrayList<SyncPeerMatcher.ConnectionRequestEntry>();
-		await(() -> Collections.addAll(rq, m.receiveConnectionRequests()));
-		assertEquals(P, rq.get(0).serviceID);
-		var cs = rq.get(0).connection;
-		cs.connect();
-		var got = new SharedPacket[1];
-		await(() -> (got[0] = cs.receivePacket()) != null);
-		assertEquals("hi", str(got[0]));
-		cs.sendPacket("yo".getBytes(), 2);
-		assertEquals("yo", get(in));
+		ShadowBluetoothServerSocket server = shadowOf(RfcommAdapter.server);
+		BluetoothSocket wrongSession = server.deviceConnected(notBonded);
+		send(shadowOf(wrongSession), "Q");
+		send(shadowOf(wrongSession), "other");
+		await(() -> !wrongSession.isConnected());
+		ShadowBluetoothSocket incoming = shadowOf(server.deviceConnected(bonded));
+		send(incoming, "P");
+		assertEquals("me", receive(incoming));
+		send(incoming, "sess");
+		send(incoming, "hi");
+		List<SyncPeerMatcher.ConnectionRequestEntry> requests = new ArrayList<>();
+		await(() -> Collections.addAll(requests, matcher.receiveConnectionRequests()));
+		assertEquals(1, requests.size());
+		assertEquals(BONDED, requests.get(0).serviceID);
+		ConnectionSync accepted = requests.get(0).connection;
+		accepted.connect();
+		SharedPacket[] received = new SharedPacket[1];
+		await(() -> (received[0] = accepted.receivePacket()) != null);
+		assertEquals("hi", text(received[0]));
+		accepted.sendPacket("yo".getBytes(), 2);
+		assertEquals("yo", receive(incoming));
 
-		var out = m.createConnectionToServiceWithID(P);
-		Sock.last = null;
-		new Thread(out::connect).start();
-		await(() -> Sock.last != null);
-		var s = Sock.last;
-		assertEquals("me", get(s));
-		put(s, "P");
-		assertEquals("sess", get(s));
-		out.sendPacket("ok".getBytes(), 2);
-		assertEquals("ok", get(s));
-		m.close();
+		ConnectionSync outgoing = matcher.createConnectionToServiceWithID(BONDED);
+		LastConnectedSocket.last = null;
+		new Thread(outgoing::connect).start();
+		await(() -> LastConnectedSocket.last != null);
+		LastConnectedSocket peer = LastConnectedSocket.last;
+		assertEquals("me", receive(peer));
+		send(peer, "P");
+		assertEquals("sess", receive(peer));
+		outgoing.sendPacket("ok".getBytes(), 2);
+		assertEquals("ok", receive(peer));
+		matcher.close();
 	}
 
 	@Test
 	public void pairingEnablerAndAcceptedSocketRules() throws Exception {
-		var ev = new Vector<String>();
-		var pm = new PairingMonitor(rec(PairingMonitor.EventsListener.class, ev));
-		var d = dev(P, BOND_NONE);
-		for (int b : new int[] {BOND_NONE, BOND_NONE, BOND_BONDED, BOND_BONDED, BOND_BONDING}) {
-			shadowOf(d).setBondState(b);
-			pm.handleFoundDevice(d);
+		List<String> events = new Vector<>();
+		PairingMonitor monitor = new PairingMonitor(recorder(PairingMonitor.EventsListener.class, events));
+		BluetoothDevice device = device(BONDED, BOND_NONE);
+		for (int bondState : new int[] {BOND_NONE, BOND_NONE, BOND_BONDED, BOND_BONDED, BOND_BONDING}) {
+			shadowOf(device).setBondState(bondState);
+			monitor.handleFoundDevice(device);
 		}
-		assertEquals("[onAddedNotPaired, onRemovedNotPaired, onAddedPaired, onRemovedPaired, onAddedNotPaired]", ev.toString());
+		assertEquals("[onAddedNotPaired, onRemovedNotPaired, onAddedPaired, onRemovedPaired, onAddedNotPaired]", events.toString());
 
-		var act = Robolectric.buildActivity(Activity.class).get();
-		var a = shadowOf(act);
-		var e = new BluetoothEnabler();
-		e.prepareAndTryAskingForBluetooth(act, 7);
-		e.tryAskingForBluetooth();
-		assertEquals(7, a.getNextStartedActivityForResult().requestCode);
-		assertNull(a.getNextStartedActivityForResult());
-		new BluetoothEnabler().prepareAndTryAskingForBluetooth(act.getApplication(), 7);
-		assertEquals(-1, a.getNextStartedActivityForResult().requestCode); // no request code
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		ShadowActivity started = shadowOf(activity);
+		BluetoothEnabler enabler = new BluetoothEnabler();
+		enabler.prepareAndTryAskingForBluetooth(activity, 7);
+		enabler.tryAskingForBluetooth();
+		assertEquals(7, started.getNextStartedActivityForResult().requestCode);
+		assertNull(started.getNextStartedActivityForResult());
+		new BluetoothEnabler().prepareAndTryAskingForBluetooth(activity.getApplication(), 7);
+		assertEquals(-1, started.getNextStartedActivityForResult().requestCode);
 		shadowOf(getDefaultAdapter()).setScanMode(SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-		new BluetoothEnabler().prepareAndTryAskingForBluetooth(act, 7);
-		assertNull(a.getNextStartedActivityForResult());
+		new BluetoothEnabler().prepareAndTryAskingForBluetooth(activity, 7);
+		assertNull(started.getNextStartedActivityForResult());
 
-		// accepted sockets: fail if not claimed in 10 s
-		var sa = d.createRfcommSocketToServiceRecord(null);
-		sa.connect();
-		List<String> ea = new Vector<>(), eb = new Vector<>();
-		var ca = new MgBluetoothSocketConnection(new MgBluetoothSocket(sa));
-		new MgBluetoothSocketConnection(new MgBluetoothSocket(d.createRfcommSocketToServiceRecord(null)))
-				.connectWithSettingDelegate(rec(Connection.ConnectionDelegate.class, eb));
-		await(() -> !sa.isConnected());
-		var cd = rec(Connection.ConnectionDelegate.class, ea);
-		ca.connectWithSettingDelegate(cd);
-		ca.connectWithSettingDelegate(cd); // no second notice
-		await(() -> ea.size() > 0);
+		// An accepted socket that is not connected within 10 s fails, with one notice.
+		BluetoothSocket late = device.createRfcommSocketToServiceRecord(null);
+		late.connect();
+		List<String> lateEvents = new Vector<>(), inTimeEvents = new Vector<>();
+		MgBluetoothSocketConnection lateConnection = new MgBluetoothSocketConnection(new MgBluetoothSocket(late));
+		new MgBluetoothSocketConnection(new MgBluetoothSocket(device.createRfcommSocketToServiceRecord(null)))
+				.connectWithSettingDelegate(recorder(Connection.ConnectionDelegate.class, inTimeEvents));
+		await(() -> !late.isConnected());
+		Connection.ConnectionDelegate delegate = recorder(Connection.ConnectionDelegate.class, lateEvents);
+		lateConnection.connectWithSettingDelegate(delegate);
+		lateConnection.connectWithSettingDelegate(delegate);
+		await(() -> lateEvents.size() > 0);
 		Thread.sleep(500);
-		assertEquals("[onConnectionAttemptFailed]", ea.toString());
-		assertEquals("[]", eb.toString());
+		assertEquals("[onConnectionAttemptFailed]", lateEvents.toString());
+		assertEquals("[]", inTimeEvents.toString());
 	}
 }
