@@ -57,9 +57,18 @@ public class MgSocketServer {
             try {
                 c = new MgSocketConnection(socket, in, socket.getOutputStream());
             } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException ignore) {
+                }
                 return;
             }
             _listener.onConnection(c, identifier);
+        } else {
+            try {
+                socket.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 
@@ -112,7 +121,10 @@ public class MgSocketServer {
 
                 id = new String(pack.bytes, 0, pack.length);
             } catch (IOException e) {
+                claim(false);
                 return;
+            } finally {
+                t.cancel();
             }
 
             if(claim(true)) {

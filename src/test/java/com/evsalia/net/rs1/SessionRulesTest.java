@@ -2,12 +2,24 @@ package com.evsalia.net.rs1;
 
 import static org.junit.Assert.*;
 
+import com.evsalia.net.rs1.jmdns.JmDnsLocalService;
+import com.evsalia.net.rs1.jmdns.MgSocketConnection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.*;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.*;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.ServiceInfoImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
@@ -66,5 +78,65 @@ public class SessionRulesTest {
 		s.onLocalServiceLostRemoteService(wifi, "peer");
 		s.onLocalServiceFailed(bt);
 		assertEquals(Arrays.asList("added peer", "bt peer", "wifi peer", "removed peer"), ev);
+	}
+
+	@Test
+	public void jmDnsPeerRemovedThenResolvedAgainIsFoundAgain() {
+		List<String> ev = new ArrayList<>();
+		JmDnsLocalService wifi = new JmDnsLocalService(null, "s", "me");
+		wifi.setDelegate((LocalService.LocalServiceDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {LocalService.LocalServiceDelegate.class}, (proxy, method, args) -> ev.add(method.getName())));
+		ServiceInfo info = new ServiceInfoImpl("_s._tcp.local.", "peer", "", 7, 0, 0, false, "") {
+			@Override
+			public InetAddress[] getInetAddresses() {
+				return new InetAddress[] {InetAddress.getLoopbackAddress()};
+			}
+		};
+		ServiceEvent peer = new ServiceEvent(wifi) {
+			public JmDNS getDNS() { return null; }
+			public String getType() { return info.getType(); }
+			public String getName() { return info.getName(); }
+			public ServiceInfo getInfo() { return info; }
+		};
+		wifi.serviceResolved(peer);
+		wifi.serviceResolved(peer);
+		wifi.serviceRemoved(peer);
+		assertNull(wifi.createConnectionToRemoteService("peer"));
+		wifi.serviceResolved(peer);
+		assertNotNull(wifi.createConnectionToRemoteService("peer"));
+		assertEquals(Arrays.asList("onLocalServiceFoundRemoteService", "onLocalServiceLostRemoteService", "onLocalServiceFoundRemoteService"), ev);
+	}
+
+	static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
+	public void socketServerEndsEachIntroTimerAndAConnectionClosedFirstItsSocket() throws Exception {
+		long timers = timerThreads();
+		List<String> ids = new Vector<>();
+		MgSocketServer server = new MgSocketServer(new MgSocketServer.Listener() {
+			public void onFail() {}
+			public void onConnection(MgSocketConnection c, String id) { ids.add(id); }
+		});
+		try (Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
+			new PacketWriter().writePacket(client.getOutputStream(), "peer".getBytes(), 4);
+			for (int i = 0; ids.isEmpty() || timerThreads() > timers; i++) {
+				assertTrue(i < 100);
+				Thread.sleep(50);
+			}
+		}
+		assertEquals(Arrays.asList("peer"), ids);
+		server.close();
+
+		try (ServerSocket listening = new ServerSocket(0)) {
+			MgSocketConnection closedFirst = new MgSocketConnection(InetAddress.getLoopbackAddress(), listening.getLocalPort(), "me");
+			closedFirst.close();
+			closedFirst.connectWithSettingDelegate((Connection.ConnectionDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] {Connection.ConnectionDelegate.class}, (proxy, method, args) -> null));
+			Socket accepted = listening.accept();
+			accepted.setSoTimeout(5000);
+			assertEquals(-1, accepted.getInputStream().read());
+		}
 	}
 }

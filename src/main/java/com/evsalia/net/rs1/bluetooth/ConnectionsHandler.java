@@ -49,12 +49,18 @@ public class ConnectionsHandler {
 						// Handshake order: send our name, read the peer's name, then send our
 						// session ID; the peer must read and write in the matching order.
 						BluetoothSocket sock = createConnection(device);
-						MgBluetoothSocket mgs = new MgBluetoothSocket(sock);
-						mgs.writeStringPacket(myName); // EXCHANGE
-						mgs.setConnectedUserName(mgs.readStringPacket());
-						Log.d(TAG, "connectedUserName: " + mgs.getConnectedUserName());
-						mgs.writeStringPacket(mySessionID);
-						return mgs;
+						try {
+							MgBluetoothSocket mgs = new MgBluetoothSocket(sock);
+							mgs.writeStringPacket(myName); // EXCHANGE
+							mgs.setConnectedUserName(mgs.readStringPacket());
+							Log.d(TAG, "connectedUserName: " + mgs.getConnectedUserName());
+							mgs.writeStringPacket(mySessionID);
+							return mgs;
+						} catch (Exception e) {
+							// a failed handshake closes the connected socket
+							sock.close();
+							throw e;
+						}
 					}
 				});
 	}

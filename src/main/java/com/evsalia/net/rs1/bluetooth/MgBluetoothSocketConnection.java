@@ -82,6 +82,11 @@ public class MgBluetoothSocketConnection implements Connection {
 		_delegate = delegate;
 		
 		if (_terminated) { // initialization failed or closed before
+			// close() returns early once terminated, so a socket opened after it and the timer
+			// are released here.
+			if (_socket != null)
+				_socket.close();
+			_initialTimer.cancel();
 			new Thread(new Runnable() { // not break the main thread
 						@Override
 						public void run() {

@@ -112,7 +112,11 @@ public class MgBluetoothSocketServer {
                 name = new String(pack.bytes, 0, pack.length);
             }
             catch (IOException fail) {
+                claim(false);
                 return;
+            }
+            finally {
+                timer.cancel();
             }
 
             // False here means the timer already closed the socket.
@@ -123,7 +127,7 @@ public class MgBluetoothSocketServer {
 
         /**
          * The first caller wins and later calls return false. A losing read never touches the
-         * socket, and a winning timeout closes it.
+         * socket, and a winning timeout or failed read closes it.
          */
         private synchronized boolean claim(boolean success) {
             if (claimed) {
@@ -241,10 +245,11 @@ public class MgBluetoothSocketServer {
 	}
 
 	/**
-	 * Runs under this monitor, so handshakes are serialized. A session ID mismatch closes the
-	 * socket without notifying anyone.
+	 * The handshake runs outside this monitor, so a peer that never answers holds up neither close()
+	 * nor other handshakes; only the listener call is serialized. A session ID mismatch, a failed
+	 * handshake or a closed server closes the socket without notifying anyone.
 	 */
-	private synchronized void reportConnection(BluetoothSocket socket, InputStream input, String connectingUserName) {
+	private void reportConnection(BluetoothSocket socket, InputStream input, String connectingUserName) {
 		if (!_terminated && _listener != null) {
 			MgBluetoothSocket mgs;
 			try {
@@ -260,12 +265,19 @@ public class MgBluetoothSocketServer {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				try { socket.close(); } catch (IOException closing) {}
 				return;
 			}
 
-            // The reported name comes from the remote device. The intro packet name is stored on
-            // mgs only.
-            _listener.onConnection(new MgBluetoothSocketConnection(mgs), BluetoothLocalService.composeUserName(socket.getRemoteDevice()));
+            synchronized (this) {
+                // The reported name comes from the remote device. The intro packet name is stored
+                // on mgs only.
+                if (!_terminated) {
+                    _listener.onConnection(new MgBluetoothSocketConnection(mgs), BluetoothLocalService.composeUserName(socket.getRemoteDevice()));
+                    return;
+                }
+            }
 		}
+		try { socket.close(); } catch (IOException e) {}
 	}
 }

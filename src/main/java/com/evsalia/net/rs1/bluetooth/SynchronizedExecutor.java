@@ -9,7 +9,7 @@ import java.util.TimerTask;
  */
 public class SynchronizedExecutor<T> {
 
-    private final Timer timer = new Timer();
+    private final Timer timer = new Timer(true);
     private final Object lock = new Object();
     private OnLateArrivedListener<T> onLateArrivedListener;
     private volatile boolean ended = false, success = false;
@@ -53,7 +53,7 @@ public class SynchronizedExecutor<T> {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 task.cancel();
                 return new Result<T>(success, claimedValue);

@@ -212,14 +212,18 @@ public class JmDnsLocalService extends LocalService implements ServiceListener {
 	@Override
 	public void serviceRemoved(ServiceEvent event) {
 		NSLog("Service removed: " + event.getName());
+		synchronized (this) {
+			_infos.remove(event.getName());
+		}
 		LocalServiceDelegate d = _delegate;
 		if (d != null) 
 			d.onLocalServiceLostRemoteService(this, event.getName());
 	}
 
 	/**
-	 * Only the first resolution of a name notifies the delegate. Later ones just refresh the host
-	 * and port. Any failure, such as an empty address list, drops the event.
+	 * Only the first resolution of a name since it was last removed notifies the delegate. Later
+	 * ones just refresh the host and port. Any failure, such as an empty address list, drops the
+	 * event.
 	 */
 	@Override
 	public void serviceResolved(ServiceEvent event) {
@@ -241,8 +245,9 @@ public class JmDnsLocalService extends LocalService implements ServiceListener {
 			return;
 		}
 		if (!had) {
-			if (_delegate != null) {
-				_delegate.onLocalServiceFoundRemoteService(this, serviceID);
+			LocalServiceDelegate d = _delegate;
+			if (d != null) {
+				d.onLocalServiceFoundRemoteService(this, serviceID);
 			}
 		}
 	}

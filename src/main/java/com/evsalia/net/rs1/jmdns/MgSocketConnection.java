@@ -75,6 +75,14 @@ public class MgSocketConnection implements Connection {
 			_delegate = delegate;
 
 			if (_terminated) {
+				// close() returns early once terminated, so a socket opened after it is closed here.
+				if (_socket != null) {
+					try {
+						_socket.close();
+					}
+					catch (IOException e) {
+					}
+				}
 
 				new Thread(new Runnable() {
 					@Override
@@ -149,6 +157,7 @@ public class MgSocketConnection implements Connection {
 			if (_notifiedClose)
 				return;
 			close();
+			_notifiedClose = _delegate != null;
 		}
 		
 		ConnectionDelegate d = _delegate;

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
@@ -91,6 +92,10 @@ public class BluetoothSessionTest {
 		}
 	}
 
+	static long initialTimers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("btinitialtimer")).count();
+	}
+
 	/** An implementation of the interface that records the names of the methods called. */
 	@SuppressWarnings("unchecked")
 	static <T> T recorder(Class<T> type, List<String> calls) {
@@ -143,6 +148,10 @@ public class BluetoothSessionTest {
 		assertEquals("removed " + NOT_BONDED + ",", discoveryCycle(activity, matcher, bonded));
 
 		ShadowBluetoothServerSocket server = shadowOf(RfcommAdapter.server);
+		// A peer that sends its name and never its session ID holds up no other handshake.
+		ShadowBluetoothSocket silent = shadowOf(server.deviceConnected(notBonded));
+		send(silent, "Q");
+		assertEquals("me", receive(silent));
 		BluetoothSocket wrongSession = server.deviceConnected(notBonded);
 		send(shadowOf(wrongSession), "Q");
 		send(shadowOf(wrongSession), "other");
@@ -209,6 +218,20 @@ public class BluetoothSessionTest {
 		new MgBluetoothSocketConnection(new MgBluetoothSocket(device.createRfcommSocketToServiceRecord(null)))
 				.connectWithSettingDelegate(recorder(Connection.ConnectionDelegate.class, inTimeEvents));
 		await(() -> !late.isConnected());
+		// A connection closed before it connects closes the socket that connecting opens.
+		BluetoothSocket openedAfterClose = Shadow.newInstanceOf(BluetoothSocket.class);
+		MgBluetoothSocketConnection closedFirst = new MgBluetoothSocketConnection(() -> {
+			openedAfterClose.connect();
+			return new MgBluetoothSocket(openedAfterClose);
+		});
+		closedFirst.close();
+		closedFirst.connectWithSettingDelegate(recorder(Connection.ConnectionDelegate.class, new Vector<>()));
+		assertFalse(openedAfterClose.isConnected());
+		// A connect that fails ends the connection's timer thread.
+		long timers = initialTimers();
+		new MgBluetoothSocketConnection(() -> { throw new IOException("unreachable"); })
+				.connectWithSettingDelegate(recorder(Connection.ConnectionDelegate.class, new Vector<>()));
+		await(() -> initialTimers() <= timers);
 		Connection.ConnectionDelegate delegate = recorder(Connection.ConnectionDelegate.class, lateEvents);
 		lateConnection.connectWithSettingDelegate(delegate);
 		lateConnection.connectWithSettingDelegate(delegate);
