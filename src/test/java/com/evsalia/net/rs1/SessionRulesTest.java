@@ -1,5 +1,7 @@
 package com.evsalia.net.rs1;
 
+import static com.evsalia.net.rs1.bluetooth.BluetoothSessionTest.recorder;
+import static com.evsalia.net.rs1.bluetooth.BluetoothSessionTest.threadsNamed;
 import static org.junit.Assert.*;
 
 import com.evsalia.net.rs1.jmdns.JmDnsLocalService;
@@ -10,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.*;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -84,8 +85,7 @@ public class SessionRulesTest {
 	public void jmDnsPeerRemovedThenResolvedAgainIsFoundAgain() {
 		List<String> ev = new ArrayList<>();
 		JmDnsLocalService wifi = new JmDnsLocalService(null, "s", "me");
-		wifi.setDelegate((LocalService.LocalServiceDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {LocalService.LocalServiceDelegate.class}, (proxy, method, args) -> ev.add(method.getName())));
+		wifi.setDelegate(recorder(LocalService.LocalServiceDelegate.class, ev));
 		ServiceInfo info = new ServiceInfoImpl("_s._tcp.local.", "peer", "", 7, 0, 0, false, "") {
 			@Override
 			public InetAddress[] getInetAddresses() {
@@ -107,13 +107,9 @@ public class SessionRulesTest {
 		assertEquals(Arrays.asList("onLocalServiceFoundRemoteService", "onLocalServiceLostRemoteService", "onLocalServiceFoundRemoteService"), ev);
 	}
 
-	static long timerThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
-	}
-
 	@Test
 	public void socketServerEndsEachIntroTimerAndAConnectionClosedFirstItsSocket() throws Exception {
-		long timers = timerThreads();
+		long timers = threadsNamed("Timer-");
 		List<String> ids = new Vector<>();
 		MgSocketServer server = new MgSocketServer(new MgSocketServer.Listener() {
 			public void onFail() {}
@@ -121,7 +117,7 @@ public class SessionRulesTest {
 		});
 		try (Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
 			new PacketWriter().writePacket(client.getOutputStream(), "peer".getBytes(), 4);
-			for (int i = 0; ids.isEmpty() || timerThreads() > timers; i++) {
+			for (int i = 0; ids.isEmpty() || threadsNamed("Timer-") > timers; i++) {
 				assertTrue(i < 100);
 				Thread.sleep(50);
 			}
@@ -132,8 +128,7 @@ public class SessionRulesTest {
 		try (ServerSocket listening = new ServerSocket(0)) {
 			MgSocketConnection closedFirst = new MgSocketConnection(InetAddress.getLoopbackAddress(), listening.getLocalPort(), "me");
 			closedFirst.close();
-			closedFirst.connectWithSettingDelegate((Connection.ConnectionDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] {Connection.ConnectionDelegate.class}, (proxy, method, args) -> null));
+			closedFirst.connectWithSettingDelegate(recorder(Connection.ConnectionDelegate.class, new ArrayList<>()));
 			Socket accepted = listening.accept();
 			accepted.setSoTimeout(5000);
 			assertEquals(-1, accepted.getInputStream().read());

@@ -92,13 +92,14 @@ public class BluetoothSessionTest {
 		}
 	}
 
-	static long initialTimers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("btinitialtimer")).count();
+	/** The number of live threads whose names start with the prefix. */
+	public static long threadsNamed(String prefix) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(prefix)).count();
 	}
 
 	/** An implementation of the interface that records the names of the methods called. */
 	@SuppressWarnings("unchecked")
-	static <T> T recorder(Class<T> type, List<String> calls) {
+	public static <T> T recorder(Class<T> type, List<String> calls) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
 				(proxy, method, args) -> calls.add(method.getName()));
 	}
@@ -228,10 +229,10 @@ public class BluetoothSessionTest {
 		closedFirst.connectWithSettingDelegate(recorder(Connection.ConnectionDelegate.class, new Vector<>()));
 		assertFalse(openedAfterClose.isConnected());
 		// A connect that fails ends the connection's timer thread.
-		long timers = initialTimers();
+		long timers = threadsNamed("btinitialtimer");
 		new MgBluetoothSocketConnection(() -> { throw new IOException("unreachable"); })
 				.connectWithSettingDelegate(recorder(Connection.ConnectionDelegate.class, new Vector<>()));
-		await(() -> initialTimers() <= timers);
+		await(() -> threadsNamed("btinitialtimer") <= timers);
 		Connection.ConnectionDelegate delegate = recorder(Connection.ConnectionDelegate.class, lateEvents);
 		lateConnection.connectWithSettingDelegate(delegate);
 		lateConnection.connectWithSettingDelegate(delegate);

@@ -1,5 +1,6 @@
 package com.evsalia.net.rs1.sync;
 
+import static com.evsalia.net.rs1.bluetooth.BluetoothSessionTest.threadsNamed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,7 @@ public class SyncPeerMatcherTest {
 		a.close();
 		b.close();
 		assertEquals(0, a.getLocalServicesCount() + b.getLocalServicesCount());
-		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("JmDNS(")));
+		await(() -> threadsNamed("JmDNS(") == 0);
 	}
 
 	@Test
