@@ -18,8 +18,7 @@ public class MyApplicaition extends Application{
 	        PackageManager manager = this.getPackageManager();
 	        PackageInfo info = null;
 	        try {
-	            // GET_META_DATA | 0x4000
-	            info = manager.getPackageInfo(this.getPackageName(), 16512);
+	            info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_CONFIGURATIONS);
 	        } catch (PackageManager.NameNotFoundException e) {
 	            e.printStackTrace();
 	        }

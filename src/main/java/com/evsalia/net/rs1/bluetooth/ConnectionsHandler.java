@@ -106,10 +106,10 @@ public class ConnectionsHandler {
 			throws Exception {
 		say("Connecting...");
 		try {
-			// Channel 6 is used directly rather than looking up the service record by UUID, so the
-			// listening side must be reachable on that channel.
+			// The server's fixed channel is used directly rather than looking up the service record
+			// by UUID, so the listening side must be reachable on that channel.
 			BluetoothSocket sock = reflection_createInsecureRfcommSocket(
-					device, 6);
+					device, MgBluetoothSocketServer.CHANNEL);
 			sock.connect();
 			return sock;
 		} catch (Exception e) {
