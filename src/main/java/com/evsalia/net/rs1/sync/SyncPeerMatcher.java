@@ -232,8 +232,7 @@ public class SyncPeerMatcher implements ServicesSessionListener {
 		lock.lock();
 		try {
 			Connection c = _session.createConnectionToRemoteService(serviceID);
-			ConnectionSync cs = new ConnectionSync(c);
-			return cs;
+			return new ConnectionSync(c);
 		} finally {
 			lock.unlock();
 		}
